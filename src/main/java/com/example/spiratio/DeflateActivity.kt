@@ -72,6 +72,7 @@ class DeflateActivity : AppCompatActivity() {
         connectionDot = findViewById(R.id.connection_dot)
         connectionStatusText = findViewById(R.id.connection_status_text)
         imageSequence = findViewById(R.id.image_sequence)
+        btnBack = findViewById(R.id.btn_back)
 
         imageSequence.setImageResource(imageFrames[0])
         imageSequence.visibility = View.VISIBLE

@@ -1,6 +1,8 @@
 package com.example.spiratio
 
+import android.content.Context
 import android.os.Bundle
+import android.text.format.DateFormat
 import android.view.View
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
@@ -65,6 +67,14 @@ class HistoryActivity : AppCompatActivity() {
 
         // show info for scale icon — reuse the tvMaxValue content if available
         val tvMax = findViewById<TextView>(R.id.tvMaxValue)
+        // Der von MeasurementActivity gespeicherte Höchstwert und sein Zeitpunkt
+        val prefs = getSharedPreferences("com.example.spiratio.prefs", Context.MODE_PRIVATE)
+        if (prefs.contains("last_max")) {
+            val savedMax = prefs.getInt("last_max", 0)
+            val savedTs = prefs.getLong("last_max_ts", System.currentTimeMillis())
+            tvMax?.text = "$savedMax mbar am ${DateFormat.format("dd.MM.yyyy", savedTs)}"
+            chart.setMaxMeasurement(savedMax.toFloat(), savedTs)
+        }
         val btnScale = findViewById<ImageButton>(R.id.btn_scale_info)
         btnScale?.setOnClickListener {
             // Missing, empty or whitespace-only text shows the keine_angaben string instead.

@@ -46,7 +46,7 @@ class MeasurementActivity : AppCompatActivity() {
     // BLE
     private var bleManager: BluetoothLeManager? = null
     /**
-     * This stays null in this class, so targetName is always null here.
+     * This stays null in this class, so targetDeviceName is always null here.
      */
     private var TARGET_DEVICE_NAME: String? = null
     // set SERVICE_UUID to your device service UUID if known to reduce scan results
@@ -165,7 +165,7 @@ class MeasurementActivity : AppCompatActivity() {
         // Any earlier timeout is removed first, so only one stopScan is ever pending.
         scanTimeoutRunnable?.let { handler.removeCallbacks(it) }
         try {
-            bleManager?.startScan(connectOnMatch = true)
+            bleManager?.startScan(useFilterForService = true)
             scanTimeoutRunnable = Runnable {
                 bleManager?.stopScan()
                 Log.w(TAG, "Scan timeout - no device found (repeat)")
@@ -249,10 +249,10 @@ class MeasurementActivity : AppCompatActivity() {
         // create manager with debug callback for found devices
         bleManager = BluetoothLeManager(
             context = this,
-            targetName = TARGET_DEVICE_NAME,
+            targetDeviceName = TARGET_DEVICE_NAME,
             serviceUuid = SERVICE_UUID,
-            characteristicUuid = CHAR_UUID,
-            onRssi = { rssi ->
+            charUuid = CHAR_UUID,
+            onPressure = { rssi ->
                 runOnUiThread {
                     tvPressureBig.text = "$rssi\nmbar"
                     // The value arriving as rssi is shown as mbar, and inhaling drives it below 0,
@@ -299,7 +299,7 @@ class MeasurementActivity : AppCompatActivity() {
                     }
                 }
             },
-            onConnection = { connected ->
+            onConnected = { connected ->
                 runOnUiThread {
                     updateConnectionIndicator(connected)
                 }
@@ -313,7 +313,7 @@ class MeasurementActivity : AppCompatActivity() {
 
         // Start scan and connect on match
         try {
-            bleManager?.startScan(connectOnMatch = true)
+            bleManager?.startScan(useFilterForService = true)
             Log.d(TAG, "BLE scan started (service filter enabled)")
 
             // set a timeout to stop scanning after 12000 ms (12 s)

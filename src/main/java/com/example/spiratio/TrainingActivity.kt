@@ -726,12 +726,12 @@ class TrainingActivity : AppCompatActivity() {
             serviceUuid = SERVICE_UUID,
             charUuid = CHAR_UUID,
             onPressure = callback,
-            onConnectionChanged = connCallback,
+            onConnected = connCallback,
             onDeviceFound = foundCallback
         )
 
         try {
-            bleManager?.startScan(prioritizeNearby = true)
+            bleManager?.startScan(useFilterForService = true)
             // The timeout is posted on the main-looper handler. stopBleAndAudio removes it
             // together with the scan.
             bleScanTimeoutRunnable = Runnable { bleManager?.stopScan() }
@@ -745,7 +745,7 @@ class TrainingActivity : AppCompatActivity() {
         // The old timeout is removed first, so at most one stopScan is ever pending.
         bleScanTimeoutRunnable?.let { bleHandler.removeCallbacks(it) }
         try {
-            bleManager?.startScan(prioritizeNearby = true)
+            bleManager?.startScan(useFilterForService = true)
             bleScanTimeoutRunnable = Runnable { bleManager?.stopScan() }
             bleHandler.postDelayed(bleScanTimeoutRunnable!!, 12_000L)
         } catch (e: Exception) {

@@ -294,6 +294,26 @@ class MeasurementChartView @JvmOverloads constructor(
         canvas.drawText(current, endPadding, top - dp(6f), valueLabelPaint)
         valueLabelPaint.textAlign = Paint.Align.LEFT
 
+        // Infokarte (Top): Höchstwert, sein Datum und die Trainingstage oben links im Diagramm
+        val infoLines = listOf(
+            maxValue?.let { String.format("Höchstwert: %.0f mbar", it) } ?: "Höchstwert: –",
+            maxDateMillis?.let { "am " + DateFormat.format("dd.MM.yyyy", it) } ?: "",
+            "Trainingstage: $trainingDays"
+        )
+        val cardW = max(infoTitle.measureText(infoLines[0]), max(infoText.measureText(infoLines[1]), infoText.measureText(infoLines[2])))
+        val cardX = chartStartX + dp(8f)
+        val cardY = top + dp(8f)
+        val card = RectF(cardX, cardY, cardX + cardW + tooltipPadding * 2,
+            cardY + infoTitle.fontSpacing + infoText.fontSpacing * 2 + tooltipPadding * 2)
+        canvas.drawRoundRect(card, dp(6f), dp(6f), infoBg)
+        var infoY = cardY + tooltipPadding - infoTitle.ascent()
+        canvas.drawText(infoLines[0], cardX + tooltipPadding, infoY, infoTitle)
+        infoY += infoTitle.fontSpacing
+        for (line in infoLines.drop(1)) {
+            canvas.drawText(line, cardX + tooltipPadding, infoY, infoText)
+            infoY += infoText.fontSpacing
+        }
+
         // Auswahl-Tooltip
         selectedIndex?.let { sel ->
             if (sel in visibleData.indices) {
