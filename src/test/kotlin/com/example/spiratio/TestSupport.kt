@@ -9,6 +9,8 @@ import android.os.Looper
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 fun app() = RuntimeEnvironment.getApplication()
 
@@ -27,3 +29,15 @@ fun phoneReadyForBle() {
 fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
 fun Activity.nextStarted() = shadowOf(this).nextStartedActivity
+
+/** Lets Robolectric's MediaPlayer load the app's raw sounds; returns the players created from now on. */
+fun soundPlayers(): List<ShadowMediaPlayer> {
+    for (id in listOf(R.raw.applause, R.raw.sprung, R.raw.klettern)) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://${app().packageName}/$id"), ShadowMediaPlayer.MediaInfo(500, 0))
+    }
+    val players = mutableListOf<ShadowMediaPlayer>()
+    ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
+    return players
+}
+
+fun List<ShadowMediaPlayer>.playing(sound: Int) = any { it.sourceResId == sound && it.state == ShadowMediaPlayer.State.STARTED }
