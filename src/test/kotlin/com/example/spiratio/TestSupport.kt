@@ -30,10 +30,10 @@ fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
 fun Activity.nextStarted() = shadowOf(this).nextStartedActivity
 
-/** Lets Robolectric's MediaPlayer load the app's raw sounds; returns the players created from now on. */
+/** Lets Robolectric's MediaPlayer load the app's raw sounds, a minute long each; returns the players created from now on. */
 fun soundPlayers(): List<ShadowMediaPlayer> {
     for (id in listOf(R.raw.applause, R.raw.sprung, R.raw.klettern)) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://${app().packageName}/$id"), ShadowMediaPlayer.MediaInfo(500, 0))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://${app().packageName}/$id"), ShadowMediaPlayer.MediaInfo(60_000, 0))
     }
     val players = mutableListOf<ShadowMediaPlayer>()
     ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
