@@ -63,9 +63,9 @@ class BluetoothLeManager(
         override fun onScanResult(callbackType: Int, result: ScanResult) {
             val name = try {
                 val device = result.device
-                // The device name needs scan permission on S+. The advertised name from the scan
+                // The device name needs connect permission on S+. The advertised name from the scan
                 // record is used as a fallback and when permission is missing.
-                if (hasScanPermission()) device?.name ?: result.scanRecord?.deviceName else result.scanRecord?.deviceName
+                if (hasConnectPermission()) device?.name ?: result.scanRecord?.deviceName else result.scanRecord?.deviceName
             } catch (se: SecurityException) {
                 Log.w(TAG, "Accessing scan result denied", se); null
             }
@@ -92,6 +92,7 @@ class BluetoothLeManager(
 
         override fun onScanFailed(errorCode: Int) {
             Log.w(TAG, "Scan failed $errorCode")
+            scanning = false
         }
     }
 
@@ -252,7 +253,8 @@ class BluetoothLeManager(
 
         try {
             scanner?.startScan(filters, settings, scanCallback)
-            scanning = true
+            // Without an LE scanner (Bluetooth off) no scan runs, and a later call tries again.
+            scanning = scanner != null
             Log.i(TAG, "BLE scan started filters=${filters?.size ?: 0}")
         } catch (se: SecurityException) {
             Log.w(TAG, "startScan permission denied", se)

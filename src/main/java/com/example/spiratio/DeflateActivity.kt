@@ -62,6 +62,11 @@ class DeflateActivity : AppCompatActivity() {
 
     private val handler = Handler(Looper.getMainLooper())
     private val PERM_REQUEST_CODE = 3001
+    // Each prompt is shown once per screen: onResume runs again when it closes, and asking again
+    // there would bring a declined prompt back in a loop.
+    private var permissionsRequested = false
+    private var enableBluetoothRequested = false
+    private var locationSettingsOpened = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -104,7 +109,8 @@ class DeflateActivity : AppCompatActivity() {
             if (!gpsEnabled && !netEnabled) {
                 Toast.makeText(this, "Location/GPS ist deaktiviert. Bitte aktivieren.", Toast.LENGTH_LONG).show()
                 try {
-                    startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
+                    if (!locationSettingsOpened) startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
+                    locationSettingsOpened = true
                 } catch (_: Exception) {}
                 return
             }
@@ -216,6 +222,8 @@ class DeflateActivity : AppCompatActivity() {
     }
 
     private fun requestRequiredBlePermissions() {
+        if (permissionsRequested) return
+        permissionsRequested = true
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             ActivityCompat.requestPermissions(
                 this,
@@ -242,6 +250,8 @@ class DeflateActivity : AppCompatActivity() {
     }
 
     private fun safeRequestEnableBluetooth() {
+        if (enableBluetoothRequested) return
+        enableBluetoothRequested = true
         val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
         val pm = packageManager
         // No activity handles the enable request here, so the user is told to enable Bluetooth
@@ -309,6 +319,8 @@ class DeflateActivity : AppCompatActivity() {
             bleManager = null
             imageRunnable?.let { imageHandler.removeCallbacks(it) }
             imageRunnable = null
+            // The animation is stopped, so the next reading above the threshold starts it again.
+            isExhaling = false
         } catch (e: Exception) {
             Log.w(TAG, "onPause cleanup failed", e)
         }

@@ -23,6 +23,8 @@ class ImagePreviewActivity : AppCompatActivity() {
     // will be computed after layout so we can fit image into view
     private var minScale = 0.5f
     private var maxScale = 5.0f
+    // set by a pinch, so lifting the last finger after it does not close the preview
+    private var scaled = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -104,6 +106,7 @@ class ImagePreviewActivity : AppCompatActivity() {
                 matrix.postScale(scale, scale, focusX, focusY)
                 imageView.imageMatrix = matrix
                 scaleFactor = (scaleFactor * scale).coerceIn(minScale, maxScale)
+                scaled = true
                 return true
             }
         })
@@ -111,9 +114,10 @@ class ImagePreviewActivity : AppCompatActivity() {
         imageView.setOnTouchListener { _, event ->
             scaleDetector.onTouchEvent(event!!)
             when (event.action) {
+                MotionEvent.ACTION_DOWN -> scaled = false
                 MotionEvent.ACTION_UP -> {
-                    // close on release unless a scale gesture is in progress
-                    if (!scaleDetector.isInProgress) {
+                    // close on release unless this touch was a scale gesture
+                    if (!scaleDetector.isInProgress && !scaled) {
                         finish()
                     }
                 }

@@ -64,6 +64,11 @@ class MeasurementActivity : AppCompatActivity() {
     private val MAX_SESSION_ATTEMPTS = 3
 
     private val PERM_REQUEST_CODE = 1001
+    // Each prompt is shown once per screen: onResume runs again when it closes, and asking again
+    // there would bring a declined prompt back in a loop.
+    private var permissionsRequested = false
+    private var enableBluetoothRequested = false
+    private var locationSettingsOpened = false
 
     private val handler = Handler(Looper.getMainLooper())
 
@@ -187,6 +192,8 @@ class MeasurementActivity : AppCompatActivity() {
     }
 
     private fun safeRequestEnableBluetooth() {
+        if (enableBluetoothRequested) return
+        enableBluetoothRequested = true
         val enableIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
 
         // check if any activity can handle it (some devices/emulators may not)
@@ -232,7 +239,8 @@ class MeasurementActivity : AppCompatActivity() {
                 Toast.makeText(this, "Location/GPS ist deaktiviert. Bitte aktivieren (Einstellungen).", Toast.LENGTH_LONG).show()
                 // open location settings so user can enable
                 try {
-                    startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
+                    if (!locationSettingsOpened) startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
+                    locationSettingsOpened = true
                 } catch (ex: Exception) {
                     Log.w(TAG, "Failed to open location settings", ex)
                 }
@@ -342,6 +350,8 @@ class MeasurementActivity : AppCompatActivity() {
 
     private fun requestRequiredBlePermissions() {
         Log.d(TAG, "requestRequiredBlePermissions")
+        if (permissionsRequested) return
+        permissionsRequested = true
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             ActivityCompat.requestPermissions(
                 this,
@@ -369,7 +379,7 @@ class MeasurementActivity : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == PERM_REQUEST_CODE) {
             // An empty result means the request was cancelled, and it counts as denied. On denial
-            // nothing happens here, and onResume asks again.
+            // nothing happens here, and the request is not repeated.
             val allGranted = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
             Log.d(TAG, "Permissions result granted=$allGranted")
             if (allGranted) {

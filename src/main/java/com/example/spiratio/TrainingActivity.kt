@@ -83,6 +83,7 @@ class TrainingActivity : AppCompatActivity() {
     private val maxReps: Int = 12
     private val finalRepForCompletion = maxReps
     private var failedJumps: Int = 0
+    private var failedJumpsEarlierCycles: Int = 0 // for the completion summary
     private var currentCycle: Int = 1
     private val maxCycles = 3
     private val pauseDurationMs = 30_000L
@@ -109,6 +110,11 @@ class TrainingActivity : AppCompatActivity() {
 
     private val bleHandler = Handler(Looper.getMainLooper())
     private val PERM_REQUEST_CODE_BLE = 2001
+    // Each prompt is shown once per screen: onResume runs again when it closes, and asking again
+    // there would bring a declined prompt back in a loop.
+    private var permissionsRequested = false
+    private var enableBluetoothRequested = false
+    private var locationSettingsOpened = false
 
     // --- Inhale state: keeps the minimum (most negative) seen during the whole inhale ---
     private var inInhale: Boolean = false
@@ -320,8 +326,8 @@ class TrainingActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == PERM_REQUEST_CODE_BLE) {
-            // Every requested permission must be granted. Otherwise BLE stays off here, and
-            // onResume asks again.
+            // Every requested permission must be granted. Otherwise BLE stays off, and the
+            // request is not repeated.
             if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                 if (isBluetoothEnabled()) initBleManagerAndStart() else safeRequestEnableBluetooth()
             }
@@ -355,6 +361,8 @@ class TrainingActivity : AppCompatActivity() {
         super.onDestroy()
         // Only here, and from the return button, are the MediaPlayers released.
         try { stopBleAndAudio(true) } catch (e: Exception) { e.printStackTrace() }
+        pauseTimer?.cancel()
+        adjustmentTimer?.cancel()
     }
 
     // Spielt kurzen „sprung”-Sound
@@ -494,7 +502,8 @@ class TrainingActivity : AppCompatActivity() {
 
         // Disable pause skip while overlay is visible, remember previous state
         prevPauseSkipEnabled = pauseSkipButton.isEnabled
-        if (pauseSkipButton.visibility == View.VISIBLE) pauseSkipButton.isEnabled = false
+        val skipWasVisible = pauseSkipButton.visibility == View.VISIBLE
+        if (skipWasVisible) pauseSkipButton.isEnabled = false
 
         // hide target pressure text while showing overlay, remember previous visibility
         val prevTargetVisibility = currentRequiredPressure.visibility
@@ -505,7 +514,7 @@ class TrainingActivity : AppCompatActivity() {
             override fun onFinish() {
                 adjustmentOverlay.visibility = View.GONE
                 // re-enable skip button if it was visible before
-                if (pauseSkipButton.visibility == View.VISIBLE) {
+                if (skipWasVisible) {
                     pauseSkipButton.isEnabled = prevPauseSkipEnabled
                 }
                 // restore target visibility if not paused
@@ -561,10 +570,10 @@ class TrainingActivity : AppCompatActivity() {
         updatePressureDisplay(0)
         gauge?.setPressure(0)
 
-        // failedJumps restarts every cycle, so the completion summary reports only the final
-        // cycle's misses. pressureSum, pressureCount, adjustmentCount and consecutiveFailed carry
-        // across cycles.
+        // failedJumps restarts every cycle; the completion summary adds the earlier cycles' misses.
+        // pressureSum, pressureCount, adjustmentCount and consecutiveFailed carry across cycles.
         repCount = 0
+        failedJumpsEarlierCycles += failedJumps
         failedJumps = 0
 
         // After the last cycle the counter stays at maxCycles. Because of that, the
@@ -616,7 +625,7 @@ class TrainingActivity : AppCompatActivity() {
         // Integer division truncates toward zero. A sum of -250 over 3 samples shows -83.
         val avgPressure = if (pressureCount > 0) pressureSum / pressureCount else 0
         val avgText = "Durchschnittlicher Druck: $avgPressure\n\n"
-        val failedText = "Zielwert nicht erreicht: $failedJumps\n\n"
+        val failedText = "Zielwert nicht erreicht: ${failedJumpsEarlierCycles + failedJumps}\n\n"
         val adjText = "Anpassungen Zielwert: $adjustmentCount"
 
         val message = "Gratuliere!\nDu hast das Training erfolgreich abgeschlossen!\n\nZusammenfassung:\n${avgText}${failedText}${adjText}"
@@ -635,6 +644,7 @@ class TrainingActivity : AppCompatActivity() {
     private fun resetGame() {
         repCount = 0
         failedJumps = 0
+        failedJumpsEarlierCycles = 0
         consecutiveFailed = 0
         currentCycle = 1
         isPaused = false
@@ -700,11 +710,11 @@ class TrainingActivity : AppCompatActivity() {
             val gpsEnabled = lm?.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER) == true
             val networkEnabled = lm?.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER) == true
 
-            // With both location providers off, no manager is created and settings are opened.
+            // With both location providers off, no manager is created and settings are opened once.
             // bleManager stays null, so the next onResume tries again.
             if (!gpsEnabled && !networkEnabled) {
                 Toast.makeText(this, "Location/GPS ist deaktiviert. Bitte aktivieren.", Toast.LENGTH_LONG).show()
-                try { startActivity(Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS)) } catch (_: Exception) {}
+                try { if (!locationSettingsOpened) startActivity(Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS)); locationSettingsOpened = true } catch (_: Exception) {}
                 return
             }
         } catch (e: Exception) {
@@ -772,6 +782,8 @@ class TrainingActivity : AppCompatActivity() {
     }
 
     private fun requestRequiredBlePermissions() {
+        if (permissionsRequested) return
+        permissionsRequested = true
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             ActivityCompat.requestPermissions(
                 this,
@@ -792,6 +804,8 @@ class TrainingActivity : AppCompatActivity() {
     }
 
     private fun safeRequestEnableBluetooth() {
+        if (enableBluetoothRequested) return
+        enableBluetoothRequested = true
         val intent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
         // Without an activity to handle the enable request, the user is told to turn Bluetooth on
         // by hand.

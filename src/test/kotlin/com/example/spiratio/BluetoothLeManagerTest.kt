@@ -1,6 +1,7 @@
 package com.example.spiratio
 
 import android.Manifest
+import android.bluetooth.BluetoothAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -58,5 +59,20 @@ class BluetoothLeManagerTest {
         idle()
         assertTrue(shadowOf(device.device).bluetoothGatts.isEmpty())
         assertTrue(connections.isEmpty())
+    }
+
+    @Test
+    fun aScanTriedWithBluetoothOffDoesNotBlockTheNextOne() {
+        phoneReadyForBle()
+        val adapter = shadowOf(BluetoothAdapter.getDefaultAdapter())
+        adapter.setEnabled(false)
+        adapter.setBleScanAlwaysAvailable(false) // so there is no LE scanner
+        val device = TherapyDevice()
+        val manager = scanningManager()
+        adapter.setEnabled(true)
+        manager.startScan()
+        device.advertise()
+        idle()
+        assertEquals(listOf(true), connections)
     }
 }

@@ -1,12 +1,16 @@
 package com.example.spiratio
 
+import android.bluetooth.BluetoothAdapter
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -71,5 +75,18 @@ class DeflateActivityTest {
         val screen = deflate()
         screen.findViewById<View>(R.id.btn_back).performClick()
         assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun withBluetoothOffTheEnableRequestOpensOnce() {
+        phoneReadyForBle()
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
+        val settings = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.android.settings"; name = "BluetoothEnable" } }
+        shadowOf(app().packageManager).addResolveInfoForIntent(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), settings)
+        val controller = Robolectric.buildActivity(DeflateActivity::class.java).setup()
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, controller.get().nextStarted().action)
+        // declined: coming back to the screen does not ask again
+        controller.pause().resume()
+        assertNull(controller.get().nextStarted())
     }
 }

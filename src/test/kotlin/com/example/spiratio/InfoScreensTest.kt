@@ -1,11 +1,14 @@
 package com.example.spiratio
 
 import android.content.Intent
+import android.graphics.Matrix
 import android.os.SystemClock
+import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,9 +61,28 @@ class InfoScreensTest {
         val image = preview.findViewById<ImageView>(R.id.preview_image)
         assertEquals(R.drawable.position, shadowOf(image.drawable).createdFromResId)
         val t = SystemClock.uptimeMillis()
+        // a pinch zooms the image and leaves the preview open
+        val scaleBefore = FloatArray(9).also { image.imageMatrix.getValues(it) }[Matrix.MSCALE_X]
+        val second = 1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT
+        image.touch(t, t, MotionEvent.ACTION_DOWN, 100f, 100f)
+        image.touch(t, t + 10, MotionEvent.ACTION_POINTER_DOWN or second, 100f, 100f, 200f, 200f)
+        image.touch(t, t + 20, MotionEvent.ACTION_MOVE, 50f, 50f, 250f, 250f)
+        image.touch(t, t + 30, MotionEvent.ACTION_MOVE, 0f, 0f, 300f, 300f)
+        image.touch(t, t + 40, MotionEvent.ACTION_POINTER_UP or second, 0f, 0f, 300f, 300f)
+        image.touch(t, t + 50, MotionEvent.ACTION_UP, 0f, 0f)
+        assertTrue(FloatArray(9).also { image.imageMatrix.getValues(it) }[Matrix.MSCALE_X] > scaleBefore)
+        assertFalse(preview.isFinishing)
         image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
         image.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10f, 10f, 0))
         assertTrue(preview.isFinishing)
+    }
+
+    // A touch event with one finger at each (x, y) pair
+    private fun View.touch(downTime: Long, time: Long, action: Int, vararg xy: Float) {
+        val n = xy.size / 2
+        val pointers = Array(n) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        val coords = Array(n) { MotionEvent.PointerCoords().apply { x = xy[2 * it]; y = xy[2 * it + 1] } }
+        dispatchTouchEvent(MotionEvent.obtain(downTime, time, action, n, pointers, coords, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0))
     }
 
     @Test

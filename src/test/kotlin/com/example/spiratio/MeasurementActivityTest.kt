@@ -3,11 +3,16 @@ package com.example.spiratio
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.content.Context
+import android.content.pm.PackageManager
 import android.graphics.Color
+import android.location.LocationManager
+import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -66,13 +71,30 @@ class MeasurementActivityTest {
     }
 
     @Test
-    fun withoutPermissionsTheScreenRequestsThem() {
-        val screen = measurement()
+    fun withoutPermissionsTheScreenRequestsThemOnce() {
+        val controller = Robolectric.buildActivity(MeasurementActivity::class.java).create()
+        val screen = controller.get()
         val request = shadowOf(screen).lastRequestedPermission
         assertArrayEquals(
             arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION),
             request.requestedPermissions
         )
+        controller.start().resume()
+        // declined: coming back to the screen does not ask again
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(3) { PackageManager.PERMISSION_DENIED })
+        controller.pause().resume()
+        assertSame(request, shadowOf(screen).lastRequestedPermission)
+    }
+
+    @Test
+    fun withLocationOffItsSettingsOpenOnce() {
+        phoneReadyForBle()
+        val lm = app().getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        val controller = Robolectric.buildActivity(MeasurementActivity::class.java).setup()
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, controller.get().nextStarted().action)
+        controller.pause().resume()
+        assertNull(controller.get().nextStarted())
     }
 
     @Test

@@ -1,14 +1,17 @@
 package com.example.spiratio
 
+import android.Manifest
 import android.content.Context
 import android.view.View
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class TrainingActivityTest {
@@ -69,11 +72,20 @@ class TrainingActivityTest {
         val summary = screen.text(R.id.completion_text)
         // -1674 / 36 = -46.5, truncated toward zero
         assertTrue(summary, summary.contains("Durchschnittlicher Druck: -46\n"))
-        assertTrue(summary, summary.contains("Zielwert nicht erreicht: 1\n"))
+        assertTrue(summary, summary.contains("Zielwert nicht erreicht: 4\n"))
         assertTrue(summary, summary.contains("Anpassungen Zielwert: 1"))
         assertTrue(sounds.playing(R.raw.applause))
 
         screen.findViewById<View>(R.id.btn_return_start).performClick()
         assertEquals(MainActivity::class.java.name, screen.nextStarted().component!!.className)
+    }
+
+    @Test
+    fun declinedPermissionsAreNotAskedForAgain() {
+        shadowOf(app()).denyPermissions(Manifest.permission.BLUETOOTH_SCAN)
+        val controller = Robolectric.buildActivity(TrainingActivity::class.java).create()
+        val request = shadowOf(controller.get()).lastRequestedPermission
+        controller.start().resume().pause().resume()
+        assertSame(request, shadowOf(controller.get()).lastRequestedPermission)
     }
 }
