@@ -260,22 +260,21 @@ class MeasurementActivity : AppCompatActivity() {
             targetDeviceName = TARGET_DEVICE_NAME,
             serviceUuid = SERVICE_UUID,
             charUuid = CHAR_UUID,
-            onPressure = { rssi ->
+            onPressure = { pressure ->
                 runOnUiThread {
-                    tvPressureBig.text = "$rssi\nmbar"
-                    // The value arriving as rssi is shown as mbar, and inhaling drives it below 0,
-                    // so sessionMax keeps the lowest reading seen, not the highest. It starts at 0
-                    // and stays 0 until a negative value arrives. Example: readings -5, -12, -8
-                    // leave sessionMax at -12.
-                    if (rssi < sessionMax) {
-                        sessionMax = rssi
+                    tvPressureBig.text = "$pressure\nmbar"
+                    // Inhaling drives the pressure below 0, so sessionMax keeps the lowest reading
+                    // seen, not the highest. It starts at 0 and stays 0 until a negative value
+                    // arrives. Example: readings -5, -12, -8 leave sessionMax at -12.
+                    if (pressure < sessionMax) {
+                        sessionMax = pressure
                         tvSessionMax.text = "Max: $sessionMax mbar"
                     }
 
                     // An inhale starts on the first reading below 0 and ends on the first reading
                     // at or above 0. Each dip is counted once, however many negative readings it
                     // has.
-                    if (!inInhale && rssi < 0) {
+                    if (!inInhale && pressure < 0) {
                         inInhale = true
                         // inInhale was already set, so an inhale past the target still has to
                         // return to >=0 before the next dip is looked at. It only logs and is not
@@ -295,7 +294,7 @@ class MeasurementActivity : AppCompatActivity() {
                             pendingSave = true
                             Log.d(TAG, "Target reached - pending save until value returns to >=0")
                         }
-                    } else if (inInhale && rssi >= 0) {
+                    } else if (inInhale && pressure >= 0) {
                         inInhale = false
                         ivThumb.visibility = View.GONE
                         // pendingSave is only set on the inhale that reaches the target, so
