@@ -771,13 +771,13 @@ class TrainingActivity : AppCompatActivity() {
     private fun hasRequiredBlePermissions(): Boolean {
         // From API 31 on, scan, connect and fine location are all needed. Below that, only fine
         // location is checked.
-        val coarseOk = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        val fineLocationOk = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val btScanOk = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
             val btConnOk = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
-            return btScanOk && btConnOk && coarseOk
+            return btScanOk && btConnOk && fineLocationOk
         } else {
-            return coarseOk
+            return fineLocationOk
         }
     }
 
