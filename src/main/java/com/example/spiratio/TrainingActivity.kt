@@ -134,7 +134,6 @@ class TrainingActivity : AppCompatActivity() {
     private var prevPauseSkipEnabled: Boolean = true
 
     // pressure visibility / animation state
-    private val lastAnimatedPressureInitial = Unit
     private var lastAnimatedPressure: Int = 0
     private val PRESSURE_ANIM_SPEED_FACTOR = 0.001f // Geschwindigkeitsfaktor der Druckanimation
     private val MIN_PRESSURE_ANIM_MS = 15L            // minimum animation in ms
@@ -406,7 +405,7 @@ class TrainingActivity : AppCompatActivity() {
                 val statusText = if (connected) "Verbunden zum Therapiegerät" else "Keine Verbindung zum Therapiegerät"
                 connectionStatusText.text = statusText
                 connectionStatusText.setTextColor(color)
-                connectionDot.contentDescription = if (connected) statusText else statusText
+                connectionDot.contentDescription = statusText
             } catch (_: Exception) { }
         }
     }
