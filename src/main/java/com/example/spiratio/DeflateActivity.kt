@@ -2,7 +2,6 @@ package com.example.spiratio
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
@@ -210,13 +209,12 @@ class DeflateActivity : AppCompatActivity() {
     }
 
     private fun hasRequiredBlePermissions(): Boolean {
-        val ctx: Context = this
-        val fineLoc = ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        val fineLoc = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
         // From Android 12 (S) scanning and connecting need their own runtime permissions. Fine
         // location is required on every version.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            val scan = ContextCompat.checkSelfPermission(ctx, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
-            val con = ContextCompat.checkSelfPermission(ctx, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
+            val scan = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
+            val con = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
             scan && con && fineLoc
         } else fineLoc
     }
@@ -253,10 +251,9 @@ class DeflateActivity : AppCompatActivity() {
         if (enableBluetoothRequested) return
         enableBluetoothRequested = true
         val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
-        val pm = packageManager
         // No activity handles the enable request here, so the user is told to enable Bluetooth
         // manually.
-        if (enableBtIntent.resolveActivity(pm) == null) {
+        if (enableBtIntent.resolveActivity(packageManager) == null) {
             Toast.makeText(this, "Bluetooth-Einstellungen manuell öffnen und aktivieren.", Toast.LENGTH_LONG).show()
             return
         }

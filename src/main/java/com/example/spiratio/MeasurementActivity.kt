@@ -51,7 +51,7 @@ class MeasurementActivity : AppCompatActivity() {
     private var TARGET_DEVICE_NAME: String? = null
     // set SERVICE_UUID to your device service UUID if known to reduce scan results
     private val SERVICE_UUID: UUID = UUID.fromString("4fafc201-1fb5-459e-8fcc-c5c9c331914b")
-    private val CHAR_UUID = java.util.UUID.fromString("beb5483e-36e1-4688-b7f5-ea07361b26a8")
+    private val CHAR_UUID: UUID = UUID.fromString("beb5483e-36e1-4688-b7f5-ea07361b26a8")
     private var scanTimeoutRunnable: Runnable? = null
 
     // Logic

@@ -937,7 +937,7 @@ class TrainingActivity : AppCompatActivity() {
         // which truncates to 0, so the animation runs for 15 ms. Any input below 15 000 ms yields
         // 15 ms.
         val animDuration = max(MIN_PRESSURE_ANIM_MS, (duration * PRESSURE_ANIM_SPEED_FACTOR).toLong())
-        val va = ValueAnimator.ofInt(from, to).apply {
+        return ValueAnimator.ofInt(from, to).apply {
             this.duration = animDuration
             addUpdateListener { anim ->
                 val v = anim.animatedValue as Int
@@ -949,7 +949,6 @@ class TrainingActivity : AppCompatActivity() {
                 }
             })
         }
-        return va
     }
 
 
@@ -961,7 +960,7 @@ class TrainingActivity : AppCompatActivity() {
 
         // With the callers' 250 or 300 ms, the decay from peak to 0 runs for the 15 ms minimum.
         val animDuration = max(MIN_PRESSURE_ANIM_MS, (decayDuration * PRESSURE_ANIM_SPEED_FACTOR).toLong())
-        val va = ValueAnimator.ofInt(peak, 0).apply {
+        return ValueAnimator.ofInt(peak, 0).apply {
             this.duration = animDuration
             addUpdateListener { anim ->
                 val v = anim.animatedValue as Int
@@ -973,7 +972,6 @@ class TrainingActivity : AppCompatActivity() {
                 }
             })
         }
-        return va
     }
 
     // Sprung animation + sound

@@ -234,8 +234,7 @@ class MeasurementChartView @JvmOverloads constructor(
             // of the way down. Grid labels below use the same direction: i = 0 is -400, i = 4 is
             // 0.
             val t = (v - min) / (max - min)   // Anteil zwischen min und max
-            val raw = top + t * usableHeight  // invertiert: kleine Werte oben
-            return raw
+            return top + t * usableHeight  // invertiert: kleine Werte oben
         }
 
         // Pfade
