@@ -61,16 +61,16 @@ class InfoActivity : AppCompatActivity() {
                 // Only empty strings are skipped, not blank ones, so " " is displayed. With a
                 // blank mode the "prefixed" key is just key, so it is looked up before
                 // fallbackKey.
-                val secKey = if (mode.isNotBlank()) "${mode}_$key" else key
-                return intent.getStringExtra(secKey)?.takeIf { it.isNotEmpty() }
+                val prefixedKey = if (mode.isNotBlank()) "${mode}_$key" else key
+                return intent.getStringExtra(prefixedKey)?.takeIf { it.isNotEmpty() }
                     ?: intent.getStringExtra(fallbackKey)?.takeIf { it.isNotEmpty() }
                     ?: getString(R.string.keine_angaben)
             }
 
             // Hilfsfunktion: bevorzugt modus-spezifischen Integer-Extra, fällt sonst auf den allgemeinen Schlüssel zurück
             fun getPrefixedInt(key: String, fallbackKey: String, default: Int = 0): Int {
-                val secKey = if (mode.isNotBlank()) "${mode}_$key" else key
-                val v = intent.getIntExtra(secKey, default)
+                val prefixedKey = if (mode.isNotBlank()) "${mode}_$key" else key
+                val v = intent.getIntExtra(prefixedKey, default)
                 // A mode-specific value equal to default counts as unset, so an explicit 0 under
                 // the prefixed key cannot hide the general key. Example: mode "training" reads
                 // "training_aufbau_image_res" first, then "aufbau_image_res".
@@ -80,11 +80,11 @@ class InfoActivity : AppCompatActivity() {
 
             // Hilfsfunktion: bevorzugt modus-spezifische Bildgröße (Dp), fällt sonst auf den unpräfixierten Schlüssel oder Default 220 zurück
             fun getPrefixedSize(key: String, default: Int = 220): Int {
-                val secKey = if (mode.isNotBlank()) "${mode}_$key" else key
+                val prefixedKey = if (mode.isNotBlank()) "${mode}_$key" else key
                 // Unlike getPrefixedInt, a prefixed value always wins once present, even 0. The
                 // general key is read only as the fallback, and the default applies only when both
                 // are absent.
-                return intent.getIntExtra(secKey, intent.getIntExtra(key, default))
+                return intent.getIntExtra(prefixedKey, intent.getIntExtra(key, default))
             }
 
             fun bindSection(
@@ -104,10 +104,10 @@ class InfoActivity : AppCompatActivity() {
                 tv.text = getPrefixedString(key, fallbackKey)
 
                 // Bildressource: zuerst modus-spezifisch (z.B. 'training_aufbau_image_res'), dann Fallback-Schlüssel
-                val imgResKeyPrefixed = "${key}_$resSuffix"
+                val imgResKey = "${key}_$resSuffix"
                 // The key is suffixed before prefixing. For the "wichtig" section this reads
                 // "training_wichtig_image_res", then "message_image_res".
-                val imgResIntent = getPrefixedInt(imgResKeyPrefixed, "${fallbackKey}_$resSuffix", 0)
+                val imgResIntent = getPrefixedInt(imgResKey, "${fallbackKey}_$resSuffix", 0)
                 // ohne Bild im Intent wird die übergebene Default-Ressource verwendet
                 val imgRes = if (imgResIntent != 0) imgResIntent else default
 
