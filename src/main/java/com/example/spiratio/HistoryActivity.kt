@@ -68,10 +68,10 @@ class HistoryActivity : AppCompatActivity() {
         // show info for scale icon — reuse the tvMaxValue content if available
         val tvMax = findViewById<TextView>(R.id.tvMaxValue)
         // Der von MeasurementActivity gespeicherte Höchstwert und sein Zeitpunkt
-        val prefs = getSharedPreferences("com.example.spiratio.prefs", Context.MODE_PRIVATE)
-        if (prefs.contains("last_max")) {
-            val savedMax = prefs.getInt("last_max", 0)
-            val savedTs = prefs.getLong("last_max_ts", System.currentTimeMillis())
+        val prefs = getSharedPreferences(MeasurementActivity.PREFS_NAME, Context.MODE_PRIVATE)
+        if (prefs.contains(MeasurementActivity.KEY_LAST_MAX)) {
+            val savedMax = prefs.getInt(MeasurementActivity.KEY_LAST_MAX, 0)
+            val savedTs = prefs.getLong(MeasurementActivity.KEY_LAST_MAX_TS, System.currentTimeMillis())
             tvMax?.text = "$savedMax mbar am ${DateFormat.format("dd.MM.yyyy", savedTs)}"
             chart.setMaxMeasurement(savedMax.toFloat(), savedTs)
         }

@@ -74,9 +74,9 @@ class MeasurementActivity : AppCompatActivity() {
 
     // Keys for persistence
     companion object {
-        private const val PREFS_NAME = "com.example.spiratio.prefs"
-        private const val KEY_LAST_MAX = "last_max"
-        private const val KEY_LAST_MAX_TS = "last_max_ts"
+        const val PREFS_NAME = "com.example.spiratio.prefs"
+        const val KEY_LAST_MAX = "last_max"
+        const val KEY_LAST_MAX_TS = "last_max_ts"
     }
 
     // Save session max persistently (overwrites single stored value)
